@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -159,7 +160,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
 
         view.setLayoutParams(params);
         layout.addView(view);
-        cordova.getActivity().getWindow().addContentView(layout, view.getLayoutParams());
+        cordova.getActivity().getWindow().addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
       }
     };

@@ -1,0 +1,15 @@
+package com.veldetra.app;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // set by <content src="index.html" /> in res/xml/config.xml
+        loadUrl(launchUrl);
+    }
+}
