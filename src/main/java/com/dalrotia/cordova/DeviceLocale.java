@@ -25,8 +25,12 @@ public class DeviceLocale extends CordovaPlugin {
 
     private void getPhoneLocale(CallbackContext callbackContext) {
         Locale current = cordova.getActivity().getResources().getConfiguration().locale;
-        Currency currency = Currency.getInstance(current);
-        String currencyCode = currency.getCurrencyCode();
+        Currency currency = null;
+        try {
+          currency = Currency.getInstance(current);
+        } catch (IllegalArgumentException err) { // the locale has no country, or none that ISO 3166 knows
+        }
+        String currencyCode = currency != null ? currency.getCurrencyCode() : null;
         if(currencyCode != null && currencyCode.length() > 0) {
           callbackContext.success(currencyCode);
         } else {

@@ -1,6 +1,7 @@
 package com.veldetra.plugins;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -176,6 +177,8 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
       public void run() {
         try {
           layout.removeView(view);
+          ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(layout);
+          view.destroy();
           JSONObject closeJsonResult = new JSONObject();
 
           closeJsonResult.put("type", "close");
@@ -348,7 +351,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
   private static String getDomainName(String url) throws URISyntaxException {
     URI uri = new URI(url);
     String domain = uri.getHost();
-    return domain.startsWith("www.") ? domain.substring(4) : domain;
+    return domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
   }
 
   private static boolean isHostInDomain(String url, String domain) {
@@ -430,9 +433,13 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
         // will load manually in current instance if url host is within the domain that we want
         if(isHostInDomain(url, urlDomain)) {
           view.loadUrl(url);
-        } else { // otherwise use intent
+        } else { // otherwise use intent, when an app can take it
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-          cordova.getActivity().startActivity(intent);
+          try {
+            cordova.getActivity().startActivity(intent);
+          } catch (ActivityNotFoundException err) {
+            Log.d("AMWebview", "No app to open " + url);
+          }
         }
 
         result = true;

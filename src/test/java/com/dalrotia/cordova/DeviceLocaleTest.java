@@ -33,6 +33,17 @@ public class DeviceLocaleTest {
     }
 
     @Test
+    public void aLocaleWithNoCurrencyGivesAnError() throws Exception {
+        for (String qualifiers : new String[] {"en", "en-rAQ"}) { // no country; a country with no currency
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            App.Callback callback = new App.Callback();
+            assertTrue(new App().plugin("DeviceLocale").execute("getDeviceLocale", "[]", callback));
+            assertEquals(PluginResult.Status.ERROR.ordinal(), callback.results.get(0).getStatus());
+            assertEquals("Currency code not found", callback.results.get(0).getStrMessage());
+        }
+    }
+
+    @Test
     public void anUnknownActionIsRefused() throws Exception {
         CordovaPlugin plugin = new App().plugin("DeviceLocale");
         assertFalse(plugin.execute("getCurrency", "[]", new App.Callback()));

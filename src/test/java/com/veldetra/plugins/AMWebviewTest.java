@@ -55,8 +55,12 @@ public class AMWebviewTest {
         opened = new App.Callback();
         assertTrue(plugin.execute("open", "[\"" + URL + "\"]", opened));
         ShadowLooper.idleMainLooper();
+        web = lastOpened();
+    }
+
+    private WebView lastOpened() {
         ViewGroup content = app.activity.findViewById(android.R.id.content);
-        web = (WebView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        return (WebView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
     }
 
     private boolean exec(String action, String rawArgs, App.Callback callback) throws JSONException {
@@ -103,7 +107,7 @@ public class AMWebviewTest {
     }
 
     @Test
-    public void linksInTheOpenedDomainStayAndOthersGoToAnIntent() {
+    public void linksInTheOpenedDomainStayAndOthersGoToAnIntent() throws Exception {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/a"));
         assertEquals("https://example.com/a", shadowOf(web).getLastLoadedUrl());
@@ -116,6 +120,16 @@ public class AMWebviewTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://notexample.com/c", intent.getDataString());
         assertEquals("https://shop.EXAMPLE.com/b", shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(app.activity.getApplication()).checkActivities(true); // no app here takes a link
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example"));
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
+        shadowOf(app.activity.getApplication()).checkActivities(false);
+
+        assertTrue(exec("open", "[\"file:///android_asset/www/index.html\"]")); // a url with no host
+        WebView local = lastOpened();
+        assertTrue(shadowOf(local).getWebViewClient().shouldOverrideUrlLoading(local, "https://www.example.com/d"));
+        assertEquals("https://www.example.com/d", shadowOf(app.activity).getNextStartedActivity().getDataString());
     }
 
     @Test
