@@ -100,6 +100,11 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
 
     Runnable runnable = new Runnable() {
       public void run() {
+        // release the webview of an earlier open
+        if (layout != null) {
+          ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(layout);
+          view.destroy();
+        }
         // create layout and webview
         layout = new RelativeLayout(cordova.getActivity());
         view = new WebView(layout.getContext());
