@@ -143,7 +143,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
         view.setOnKeyListener(keyListener);
 
         // allow webview to accept cookies, including third-party ones where supported
-        if( Build.VERSION.SDK_INT >= 21 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
           CookieManager.getInstance().setAcceptThirdPartyCookies( view, true );
         }
         else {
@@ -160,7 +160,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
         int width = obj.widthPixels;
         int height = obj.heightPixels;
         DisplayMetrics metrics = cordova.getActivity().getResources().getDisplayMetrics();
-        int dpi = (int) (metrics.density * 160f);
+        int dpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,height - (int)(0.275 * dpi) - (int)(0.17500000000000002 * dpi));
         params.setMargins(0, (int) (0.275 * dpi), 0, 0);
 
@@ -342,7 +342,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
 
     Runnable runnable = new Runnable() {
       public void run() {
-        if (Build.VERSION.SDK_INT >= 19) { // evaluateJavascript is available from API 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // evaluateJavascript is available from API 19
           view.evaluateJavascript(script, null);
         } else {
           view.loadUrl("javascript:" + script);
