@@ -155,10 +155,10 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
 
         // size the webview to the screen, leaving room at the top and bottom
         Display display = ((WindowManager) cordova.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        DisplayMetrics obj = new DisplayMetrics();
-        display.getMetrics(obj);
-        int width = obj.widthPixels;
-        int height = obj.heightPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
         DisplayMetrics metrics = cordova.getActivity().getResources().getDisplayMetrics();
         int dpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,height - (int)(0.275 * dpi) - (int)(0.17500000000000002 * dpi));
