@@ -102,8 +102,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
       public void run() {
         // release the webview of an earlier open
         if (layout != null) {
-          ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(layout);
-          view.destroy();
+          removeOverlay();
         }
         // create layout and webview
         layout = new RelativeLayout(cordova.getActivity());
@@ -182,8 +181,7 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
       public void run() {
         try {
           layout.removeView(view);
-          ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(layout);
-          view.destroy();
+          removeOverlay();
           JSONObject closeJsonResult = new JSONObject();
 
           closeJsonResult.put("type", "close");
@@ -199,6 +197,12 @@ public class AMWebview extends CordovaPlugin implements AMWebViewConstants {
     };
     this.cordova.getActivity().runOnUiThread(runnable);
 
+  }
+
+  // takes the layout out of the activity's content view and frees its webview
+  private void removeOverlay() {
+    ((ViewGroup) cordova.getActivity().findViewById(android.R.id.content)).removeView(layout);
+    view.destroy();
   }
 
   private void refresh(Boolean isForce) {
